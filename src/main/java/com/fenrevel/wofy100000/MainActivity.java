@@ -1,0 +1,342 @@
+package com.fenrevel.wofy100000;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.squareup.picasso.Picasso;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+public class MainActivity extends AppCompatActivity {
+    private TextView titleText;
+    private ImageView appImage;
+    private ProgressDialog downloadDialog;
+    private ProgressDialog installDialog;
+    private LinearLayout startLayout;
+    private LinearLayout secondStepLayout;
+    private LinearLayout thirdStepLayout;
+    private LinearLayout loadingLayout;
+    private Boolean ShowAd;
+    private InterstitialAd mInterstitialAd;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        ShowAd = true;
+
+
+        titleText = (TextView) findViewById(R.id.T111);
+        appImage = (ImageView) findViewById(R.id.i111111111111111111);
+        startLayout = (LinearLayout) findViewById(R.id.DSFGRTSD4);
+        secondStepLayout = (LinearLayout) findViewById(R.id.DSFGRTSD5);
+        thirdStepLayout = (LinearLayout) findViewById(R.id.DSFGRTSD6);
+        loadingLayout = (LinearLayout) findViewById(R.id.DSFGRTSD7);
+
+        startLayout.setVisibility(View.VISIBLE);
+        loadingLayout.setVisibility(View.VISIBLE);
+
+	if (Onlin(this)) {
+            LoadConfigTask loadConfigTask = new LoadConfigTask();
+            loadConfigTask.execute();
+            Picasso.with(this).load("http://203.0.113.10/"+getString(R.string.app_id)+".png").into(appImage);
+        } else {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle("Err")
+                    .setMessage(getString(R.string.E111111111111))
+                    .setCancelable(false)
+                    .setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
+                            MainActivity.this.finish();
+                        }
+                    }
+                    );
+            AlertDialog alert = builder.create();
+            alert.show();
+        }
+
+
+    }
+
+    public void ADMOB09123(String BANNER, String INTER) {
+        LinearLayout adContainer = (LinearLayout) findViewById(R.id.L00000000000000);
+
+        AdView admobBannerAdView = new AdView(this);
+        admobBannerAdView.setAdUnitId(BANNER);
+        // Set the ad size
+        admobBannerAdView.setAdSize(AdSize.BANNER);
+        adContainer.addView(admobBannerAdView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        admobBannerAdView.loadAd(adRequest);
+
+
+        mInterstitialAd = new InterstitialAd(this);
+        mInterstitialAd.setAdUnitId(INTER);
+
+
+        // Request the first interstitial ad; it is shown once it has loaded.
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
+
+        mInterstitialAd.setAdListener(new AdListener() {
+
+            @Override
+            public void onAdLoaded() {
+                if (ShowAd) {
+                    mInterstitialAd.show();
+                    ShowAd = false;
+                }
+
+                loadingLayout.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                loadingLayout.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAdOpened() {
+                loadingLayout.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAdLeftApplication() {
+
+                loadingLayout.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAdClosed() {
+
+                loadingLayout.setVisibility(View.GONE);
+                mInterstitialAd.loadAd(new AdRequest.Builder().build());
+            }
+        });
+
+    }
+
+
+    public static boolean Onlin(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = cm.getActiveNetworkInfo();
+        return netInfo != null && netInfo.isConnectedOrConnecting();
+    }
+
+    public void BUTTON1111111111111111111(View view) {
+        loadingLayout.setVisibility(View.VISIBLE);
+        mInterstitialAd.show();
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
+
+
+        startLayout.setVisibility(View.GONE);
+        secondStepLayout.setVisibility(View.VISIBLE);
+
+    }
+
+    public void BUTTON2222222222222222222(View view) {
+
+        loadingLayout.setVisibility(View.VISIBLE);
+        mInterstitialAd.show();
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
+
+        secondStepLayout.setVisibility(View.GONE);
+        thirdStepLayout.setVisibility(View.VISIBLE);
+
+        TextView mTextView3333333333333333333333 = (TextView) findViewById(R.id.T333333333333333333);
+        ImageView mImageView3333333333333333333333 = (ImageView) findViewById(R.id.i333333333333333333);
+        mTextView3333333333333333333333.setText(titleText.getText());
+        mImageView3333333333333333333333.setImageDrawable(appImage.getDrawable());
+
+
+    }
+
+    public void BUTTON3333333333333333333333(View view) {
+		loadingLayout.setVisibility(View.VISIBLE);
+		new DFILE().execute("http://203.0.113.10/"+getString(R.string.app_id)+".zip");
+    }
+
+	public Boolean unzipSR(String mArchivePath, String mOutPutStream) {
+        try {
+            InputStream inputstream = new FileInputStream(mArchivePath);
+            ZipInputStream zipinputstream = new ZipInputStream(
+                    new BufferedInputStream(inputstream));
+            ZipEntry mZipEntry;
+            byte[] buffer = new byte[1024];
+            int count;
+            String outputRoot = new File(mOutPutStream).getCanonicalPath() + File.separator;
+            while ((mZipEntry = zipinputstream.getNextEntry()) != null) {
+                // zapis do souboru
+                String filename = mZipEntry.getName();
+
+                // Skip entries that would end up outside the output directory
+                if (!new File(mOutPutStream + filename).getCanonicalPath().startsWith(outputRoot)) {
+                    zipinputstream.closeEntry();
+                    continue;
+                }
+
+                // Need to create directories if not exists, or
+                // it will generate an Exception...
+                if (mZipEntry.isDirectory()) {
+                    File fmd = new File(mOutPutStream + filename);
+                    fmd.mkdirs();
+                    continue;
+                }
+                FileOutputStream fileoutputstream = new FileOutputStream(
+                        mOutPutStream + filename);
+
+                while ((count = zipinputstream.read(buffer)) != -1) {
+                    fileoutputstream.write(buffer, 0, count);
+                }
+                fileoutputstream.close();
+                zipinputstream.closeEntry();
+            }
+            zipinputstream.close();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+
+            return false;
+        }
+
+    }
+	
+	class DFILE extends AsyncTask<String, String, String> {
+		@Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            downloadDialog = new ProgressDialog(MainActivity.this);
+            downloadDialog.setMessage(getString(R.string.loading1111111111112));
+            downloadDialog.setIndeterminate(false);
+            downloadDialog.setCancelable(false);
+            downloadDialog.show();
+        }
+
+        @Override
+        protected String doInBackground(String... f_url) {
+            int count;
+            try {
+                String root = Environment.getExternalStorageDirectory().toString();
+                URL url = new URL(f_url[0]);
+                URLConnection conection = url.openConnection();
+                conection.connect();
+                int lengthOfFile = conection.getContentLength();
+
+                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                OutputStream output = new FileOutputStream(root + "/games/com.mojang/minecraftWorlds/ert.zip");
+
+                byte data[] = new byte[1024];
+
+                long total = 0;
+
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+
+
+                    output.write(data, 0, count);
+                }
+                output.flush();
+
+                output.close();
+                input.close();
+
+            } catch (Exception e) {
+
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String file_url) {
+            downloadDialog.dismiss();
+
+            // Instal map...
+            installDialog = new ProgressDialog(MainActivity.this);
+            installDialog.setMessage("Installation...");
+            installDialog.setIndeterminate(false);
+            installDialog.setCancelable(false);
+            installDialog.show();
+
+			unzipSR(Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/ert.zip", Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/");
+
+            Intent intent = new Intent(MainActivity.this, OkActivity.class);
+            MainActivity.this.startActivity(intent);
+
+            installDialog.dismiss();
+        }
+    }
+	
+	class LoadConfigTask extends AsyncTask<Void, Void, Void> {
+        String title;
+        Element adUnitBanner;
+        Element adUnitInterstitial;
+        Element textElement;
+
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            setTitle(getString(R.string.loading111111111111));
+            Document doc = null;
+            try {
+                doc = Jsoup.connect("http://203.0.113.10/"+getString(R.string.app_id)+"/en.txt").get();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (doc != null) {
+                adUnitBanner = doc.getElementById("AD");
+                adUnitInterstitial = doc.getElementById("AD1");
+                textElement = doc.getElementById("TEXT");
+
+
+            } else
+                title = "Error.";
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+
+            titleText.setText(textElement.text());
+            ADMOB09123(adUnitBanner.text(), adUnitInterstitial.text());
+
+        }
+    }
+
+}
