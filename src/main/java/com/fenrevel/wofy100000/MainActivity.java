@@ -333,6 +333,10 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            if (title != null) {
+                titleText.setText(title);
+                return;
+            }
             titleText.setText(textElement.text());
             ADMOB09123(adUnitBanner.text(), adUnitInterstitial.text());
 

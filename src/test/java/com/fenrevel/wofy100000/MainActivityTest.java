@@ -3,7 +3,9 @@ package com.fenrevel.wofy100000;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +35,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 // Runs MainActivity as its host here does: under Robolectric, with the JVM's proxy setting on the
 // content server stand-in. `-Dtest=MainActivityTest#launch` is the app's start (README).
@@ -109,6 +113,25 @@ public class MainActivityTest {
         assertTrue(Robolectric.buildActivity(MainActivity.class).get().unzipSR(zip.getPath(), worlds + "/"));
         assertFalse(new File(temp.getRoot(), "x").exists());
         assertTrue(new File(worlds, "World/level.dat").isFile());
+    }
+
+    @Test
+    public void offlineShowsTheErrorAndOkClosesTheActivity() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.E111111111111), shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unreachableContentServerShowsErrorWithoutCrashing() throws Exception {
+        MainActivity activity = launch(temp.newFolder("empty").toPath());
+        assertEquals("Error.", text(activity, R.id.T111));
+        assertFalse(activity.isFinishing());
     }
 
     private MainActivity launch(Path content) throws Exception {
