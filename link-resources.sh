@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs in target/aars (their classes onto the class path) and links the app's resources with
-# theirs by Debian's aapt: R into target/generated-sources/r, and target/app.ap_, named for Robolectric.
+# Unpacks the AARs (classes onto the class path) and links all resources with aapt: R and app.ap_.
 set -e
 cd target
 mkdir -p aar classes generated-sources/r test-classes/com/android/tools

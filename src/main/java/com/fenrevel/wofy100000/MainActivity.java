@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -159,9 +160,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void BUTTON1111111111111111111(View view) {
-        loadingLayout.setVisibility(View.VISIBLE);
-        mInterstitialAd.show();
-        mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        if (mInterstitialAd != null) {
+            loadingLayout.setVisibility(View.VISIBLE);
+            mInterstitialAd.show();
+            mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        }
 
 
         startLayout.setVisibility(View.GONE);
@@ -171,9 +174,11 @@ public class MainActivity extends AppCompatActivity {
 
     public void BUTTON2222222222222222222(View view) {
 
-        loadingLayout.setVisibility(View.VISIBLE);
-        mInterstitialAd.show();
-        mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        if (mInterstitialAd != null) {
+            loadingLayout.setVisibility(View.VISIBLE);
+            mInterstitialAd.show();
+            mInterstitialAd.loadAd(new AdRequest.Builder().build());
+        }
 
         secondStepLayout.setVisibility(View.GONE);
         thirdStepLayout.setVisibility(View.VISIBLE);
@@ -217,6 +222,7 @@ public class MainActivity extends AppCompatActivity {
                     fmd.mkdirs();
                     continue;
                 }
+                new File(mOutPutStream + filename).getParentFile().mkdirs();
                 FileOutputStream fileoutputstream = new FileOutputStream(
                         mOutPutStream + filename);
 
@@ -274,9 +280,9 @@ public class MainActivity extends AppCompatActivity {
 
                 output.close();
                 input.close();
-
+                return f_url[0];
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
             return null;
         }
@@ -292,10 +298,13 @@ public class MainActivity extends AppCompatActivity {
             installDialog.setCancelable(false);
             installDialog.show();
 
-			unzipSR(Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/ert.zip", Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/");
-
-            Intent intent = new Intent(MainActivity.this, OkActivity.class);
-            MainActivity.this.startActivity(intent);
+			if (file_url != null && unzipSR(Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/ert.zip", Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/")) {
+                Intent intent = new Intent(MainActivity.this, OkActivity.class);
+                MainActivity.this.startActivity(intent);
+            } else {
+                loadingLayout.setVisibility(View.GONE);
+                Toast.makeText(MainActivity.this, "Error.", Toast.LENGTH_LONG).show();
+            }
 
             installDialog.dismiss();
         }
@@ -310,7 +319,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            setTitle(getString(R.string.loading111111111111));
+            runOnUiThread(() -> setTitle(getString(R.string.loading111111111111)));
             Document doc = null;
             try {
                 doc = Jsoup.connect("http://203.0.113.10/"+getString(R.string.app_id)+"/en.txt").get();
@@ -321,7 +330,8 @@ public class MainActivity extends AppCompatActivity {
                 adUnitBanner = doc.getElementById("AD");
                 adUnitInterstitial = doc.getElementById("AD1");
                 textElement = doc.getElementById("TEXT");
-
+                if (adUnitBanner == null || adUnitInterstitial == null || textElement == null)
+                    title = "Error.";
 
             } else
                 title = "Error.";

@@ -37,9 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-// Runs MainActivity as its host here does: under Robolectric, with the JVM's proxy setting on the
-// content server stand-in. `-Dtest=MainActivityTest#launch` is the app's start (README).
+// Runs MainActivity under Robolectric, its host, with the JVM's proxy on the content server stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule
@@ -105,7 +105,6 @@ public class MainActivityTest {
         File zip = temp.newFile("map.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("../x"));
-            out.putNextEntry(new ZipEntry("World/"));
             out.putNextEntry(new ZipEntry("World/level.dat"));
         }
         File worlds = temp.newFolder("minecraftWorlds");
@@ -128,10 +127,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unreachableContentServerShowsErrorWithoutCrashing() throws Exception {
-        MainActivity activity = launch(temp.newFolder("empty").toPath());
-        assertEquals("Error.", text(activity, R.id.T111));
-        assertFalse(activity.isFinishing());
+    public void unreachableOrIncompleteContentShowsErrorAndTheStepsStillWork() throws Exception {
+        Path content = temp.newFolder("content").toPath();
+        for (String page : new String[] {null, "<p id=TEXT>Green Plains</p>"}) {
+            if (page != null) Files.writeString(Files.createDirectory(content.resolve("wofy100000")).resolve("en.txt"), page);
+            MainActivity activity = launch(content);
+            assertEquals("Error.", text(activity, R.id.T111));
+            press(activity, R.id.DSFGRTSD4); // with no interstitial
+            assertTrue(visible(activity, R.id.DSFGRTSD5));
+        }
+    }
+
+    @Test
+    public void failedDownloadOrUnpackShowsErrorInsteadOfTheDoneScreen() throws Exception {
+        MainActivity activity = launch(Paths.get("stubs/content"));
+        press(activity, R.id.DSFGRTSD4);
+        press(activity, R.id.DSFGRTSD5);
+        press(activity, R.id.DSFGRTSD6); // with no worlds folder
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds/Green Plains/levelname.txt").mkdirs());
+        press(activity, R.id.DSFGRTSD6); // a folder stands where a file goes
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Error.", ShadowToast.getTextOfLatestToast());
+        assertFalse(visible(activity, R.id.DSFGRTSD7) || shadowOf(activity).getNextStartedActivity() != null);
     }
 
     private MainActivity launch(Path content) throws Exception {

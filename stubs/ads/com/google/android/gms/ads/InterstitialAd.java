@@ -21,13 +21,8 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdLoaded();
-                }
-            }
+        mainHandler.post(() -> {
+            if (adListener != null) adListener.onAdLoaded();
         });
     }
 
