@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout secondStepLayout;
     private LinearLayout thirdStepLayout;
     private LinearLayout loadingLayout;
-    private Boolean ShowAd;
+    private Boolean showAdOnLoad;
     private InterstitialAd mInterstitialAd;
 
 
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        ShowAd = true;
+        showAdOnLoad = true;
 
 
         titleText = (TextView) findViewById(R.id.T111);
@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         startLayout.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
 
-	if (Onlin(this)) {
+	if (isOnline(this)) {
             LoadConfigTask loadConfigTask = new LoadConfigTask();
             loadConfigTask.execute();
             Picasso.with(this).load("http://203.0.113.10/"+getString(R.string.app_id)+".png").into(appImage);
@@ -95,11 +95,11 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public void ADMOB09123(String BANNER, String INTER) {
+    public void setUpAdMob(String bannerAdUnitId, String interstitialAdUnitId) {
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.L00000000000000);
 
         AdView admobBannerAdView = new AdView(this);
-        admobBannerAdView.setAdUnitId(BANNER);
+        admobBannerAdView.setAdUnitId(bannerAdUnitId);
         // Set the ad size
         admobBannerAdView.setAdSize(AdSize.BANNER);
         adContainer.addView(admobBannerAdView);
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(INTER);
+        mInterstitialAd.setAdUnitId(interstitialAdUnitId);
 
 
         // Request the first interstitial ad; it is shown once it has loaded.
@@ -118,9 +118,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAdLoaded() {
-                if (ShowAd) {
+                if (showAdOnLoad) {
                     mInterstitialAd.show();
-                    ShowAd = false;
+                    showAdOnLoad = false;
                 }
 
                 loadingLayout.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public static boolean Onlin(Context context) {
+    public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return netInfo != null && netInfo.isConnectedOrConnecting();
@@ -183,48 +183,48 @@ public class MainActivity extends AppCompatActivity {
         secondStepLayout.setVisibility(View.GONE);
         thirdStepLayout.setVisibility(View.VISIBLE);
 
-        TextView mTextView3333333333333333333333 = (TextView) findViewById(R.id.T333333333333333333);
-        ImageView mImageView3333333333333333333333 = (ImageView) findViewById(R.id.i333333333333333333);
-        mTextView3333333333333333333333.setText(titleText.getText());
-        mImageView3333333333333333333333.setImageDrawable(appImage.getDrawable());
+        TextView thirdStepTitle = (TextView) findViewById(R.id.T333333333333333333);
+        ImageView thirdStepImage = (ImageView) findViewById(R.id.i333333333333333333);
+        thirdStepTitle.setText(titleText.getText());
+        thirdStepImage.setImageDrawable(appImage.getDrawable());
 
 
     }
 
     public void BUTTON3333333333333333333333(View view) {
 		loadingLayout.setVisibility(View.VISIBLE);
-		new DFILE().execute("http://203.0.113.10/"+getString(R.string.app_id)+".zip");
+		new DownloadMapTask().execute("http://203.0.113.10/"+getString(R.string.app_id)+".zip");
     }
 
-	public Boolean unzipSR(String mArchivePath, String mOutPutStream) {
+	public Boolean unzip(String archivePath, String outputFolder) {
         try {
-            InputStream inputstream = new FileInputStream(mArchivePath);
+            InputStream inputstream = new FileInputStream(archivePath);
             ZipInputStream zipinputstream = new ZipInputStream(
                     new BufferedInputStream(inputstream));
-            ZipEntry mZipEntry;
+            ZipEntry zipEntry;
             byte[] buffer = new byte[1024];
             int count;
-            String outputRoot = new File(mOutPutStream).getCanonicalPath() + File.separator;
-            while ((mZipEntry = zipinputstream.getNextEntry()) != null) {
+            String outputRoot = new File(outputFolder).getCanonicalPath() + File.separator;
+            while ((zipEntry = zipinputstream.getNextEntry()) != null) {
                 // zapis do souboru
-                String filename = mZipEntry.getName();
+                String filename = zipEntry.getName();
 
                 // Skip entries that would end up outside the output directory
-                if (!new File(mOutPutStream + filename).getCanonicalPath().startsWith(outputRoot)) {
+                if (!new File(outputFolder + filename).getCanonicalPath().startsWith(outputRoot)) {
                     zipinputstream.closeEntry();
                     continue;
                 }
 
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
-                if (mZipEntry.isDirectory()) {
-                    File fmd = new File(mOutPutStream + filename);
-                    fmd.mkdirs();
+                if (zipEntry.isDirectory()) {
+                    File folder = new File(outputFolder + filename);
+                    folder.mkdirs();
                     continue;
                 }
-                new File(mOutPutStream + filename).getParentFile().mkdirs();
+                new File(outputFolder + filename).getParentFile().mkdirs();
                 FileOutputStream fileoutputstream = new FileOutputStream(
-                        mOutPutStream + filename);
+                        outputFolder + filename);
 
                 while ((count = zipinputstream.read(buffer)) != -1) {
                     fileoutputstream.write(buffer, 0, count);
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 	
-	class DFILE extends AsyncTask<String, String, String> {
+	class DownloadMapTask extends AsyncTask<String, String, String> {
 		@Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -254,14 +254,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... fileUrls) {
             int count;
             try {
                 String root = Environment.getExternalStorageDirectory().toString();
-                URL url = new URL(f_url[0]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
-                int lengthOfFile = conection.getContentLength();
+                URL url = new URL(fileUrls[0]);
+                URLConnection connection = url.openConnection();
+                connection.connect();
+                int lengthOfFile = connection.getContentLength();
 
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 OutputStream output = new FileOutputStream(root + "/games/com.mojang/minecraftWorlds/ert.zip");
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
 
                 output.close();
                 input.close();
-                return f_url[0];
+                return fileUrls[0];
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String fileUrl) {
             downloadDialog.dismiss();
 
             // Instal map...
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
             installDialog.setCancelable(false);
             installDialog.show();
 
-			if (file_url != null && unzipSR(Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/ert.zip", Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/")) {
+			if (fileUrl != null && unzip(Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/ert.zip", Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/")) {
                 Intent intent = new Intent(MainActivity.this, OkActivity.class);
                 MainActivity.this.startActivity(intent);
             } else {
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             titleText.setText(textElement.text());
-            ADMOB09123(adUnitBanner.text(), adUnitInterstitial.text());
+            setUpAdMob(adUnitBanner.text(), adUnitInterstitial.text());
 
         }
     }

@@ -109,7 +109,7 @@ public class MainActivityTest {
         }
         File worlds = temp.newFolder("minecraftWorlds");
 
-        assertTrue(Robolectric.buildActivity(MainActivity.class).get().unzipSR(zip.getPath(), worlds + "/"));
+        assertTrue(Robolectric.buildActivity(MainActivity.class).get().unzip(zip.getPath(), worlds + "/"));
         assertFalse(new File(temp.getRoot(), "x").exists());
         assertTrue(new File(worlds, "World/level.dat").isFile());
     }
