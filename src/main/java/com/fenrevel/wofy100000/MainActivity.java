@@ -61,12 +61,12 @@ public class MainActivity extends AppCompatActivity {
         showAdOnLoad = true;
 
 
-        titleText = (TextView) findViewById(R.id.T111);
-        appImage = (ImageView) findViewById(R.id.i111111111111111111);
-        startLayout = (LinearLayout) findViewById(R.id.DSFGRTSD4);
-        secondStepLayout = (LinearLayout) findViewById(R.id.DSFGRTSD5);
-        thirdStepLayout = (LinearLayout) findViewById(R.id.DSFGRTSD6);
-        loadingLayout = (LinearLayout) findViewById(R.id.DSFGRTSD7);
+        titleText = findViewById(R.id.T111);
+        appImage = findViewById(R.id.i111111111111111111);
+        startLayout = findViewById(R.id.DSFGRTSD4);
+        secondStepLayout = findViewById(R.id.DSFGRTSD5);
+        thirdStepLayout = findViewById(R.id.DSFGRTSD6);
+        loadingLayout = findViewById(R.id.DSFGRTSD7);
 
         startLayout.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setUpAdMob(String bannerAdUnitId, String interstitialAdUnitId) {
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.L00000000000000);
+        LinearLayout adContainer = findViewById(R.id.L00000000000000);
 
         AdView admobBannerAdView = new AdView(this);
         admobBannerAdView.setAdUnitId(bannerAdUnitId);
@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity {
         secondStepLayout.setVisibility(View.GONE);
         thirdStepLayout.setVisibility(View.VISIBLE);
 
-        TextView thirdStepTitle = (TextView) findViewById(R.id.T333333333333333333);
-        ImageView thirdStepImage = (ImageView) findViewById(R.id.i333333333333333333);
+        TextView thirdStepTitle = findViewById(R.id.T333333333333333333);
+        ImageView thirdStepImage = findViewById(R.id.i333333333333333333);
         thirdStepTitle.setText(titleText.getText());
         thirdStepImage.setImageDrawable(appImage.getDrawable());
 
