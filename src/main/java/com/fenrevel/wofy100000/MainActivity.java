@@ -72,8 +72,7 @@ public class MainActivity extends AppCompatActivity {
         loadingLayout.setVisibility(View.VISIBLE);
 
 	if (isOnline(this)) {
-            LoadConfigTask loadConfigTask = new LoadConfigTask();
-            loadConfigTask.execute();
+            new LoadConfigTask().execute();
             Picasso.with(this).load("http://203.0.113.10/"+getString(R.string.app_id)+".png").into(appImage);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -88,8 +87,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                     );
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
 
 
@@ -103,8 +101,7 @@ public class MainActivity extends AppCompatActivity {
         // Set the ad size
         admobBannerAdView.setAdSize(AdSize.BANNER);
         adContainer.addView(admobBannerAdView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        admobBannerAdView.loadAd(adRequest);
+        admobBannerAdView.loadAd(new AdRequest.Builder().build());
 
 
         mInterstitialAd = new InterstitialAd(this);
@@ -198,9 +195,8 @@ public class MainActivity extends AppCompatActivity {
 
 	public Boolean unzip(String archivePath, String outputFolder) {
         try {
-            InputStream inputstream = new FileInputStream(archivePath);
             ZipInputStream zipinputstream = new ZipInputStream(
-                    new BufferedInputStream(inputstream));
+                    new BufferedInputStream(new FileInputStream(archivePath)));
             ZipEntry zipEntry;
             byte[] buffer = new byte[1024];
             int count;
@@ -218,8 +214,7 @@ public class MainActivity extends AppCompatActivity {
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (zipEntry.isDirectory()) {
-                    File folder = new File(outputFolder + filename);
-                    folder.mkdirs();
+                    new File(outputFolder + filename).mkdirs();
                     continue;
                 }
                 new File(outputFolder + filename).getParentFile().mkdirs();
@@ -268,12 +263,7 @@ public class MainActivity extends AppCompatActivity {
 
                 byte data[] = new byte[1024];
 
-                long total = 0;
-
                 while ((count = input.read(data)) != -1) {
-                    total += count;
-
-
                     output.write(data, 0, count);
                 }
                 output.flush();
@@ -299,8 +289,7 @@ public class MainActivity extends AppCompatActivity {
             installDialog.show();
 
 			if (fileUrl != null && unzip(Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/ert.zip", Environment.getExternalStorageDirectory().toString() + "/games/com.mojang/minecraftWorlds/")) {
-                Intent intent = new Intent(MainActivity.this, OkActivity.class);
-                MainActivity.this.startActivity(intent);
+                startActivity(new Intent(MainActivity.this, OkActivity.class));
             } else {
                 loadingLayout.setVisibility(View.GONE);
                 Toast.makeText(MainActivity.this, "Error.", Toast.LENGTH_LONG).show();
